@@ -61,6 +61,7 @@ public class MyWallpaperService extends WallpaperService {
 
 		public MyWallpaperEngine() {
 			initiate();
+			setTouchEventsEnabled(true);
 		}
 
 		/**
