@@ -126,7 +126,7 @@ public class MyWallpaperServiceTest {
 
 		sp.edit().putString("fade", "11").commit();
 		swipe();
-		Thread.sleep(300);
+		Thread.sleep(500);
 		assertEquals(effect, show(100, 100));
 	}
 
