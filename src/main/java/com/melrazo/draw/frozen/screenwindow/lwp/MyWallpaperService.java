@@ -46,7 +46,9 @@ public class MyWallpaperService extends WallpaperService {
 
 			}
 		};
-		public Bitmap backgroundImage;
+		// The default background until a chosen one is drawn, so the custom image's fallback has one
+		public Bitmap backgroundImage = BitmapFactory.decodeResource(getResources(),
+				R.drawable.bg_valentine);
 		public Bitmap overlay, overlay_rainy, overlay_steamy;
 		Canvas c2, c3, c4;
 		Paint pTouch;
@@ -69,7 +71,7 @@ public class MyWallpaperService extends WallpaperService {
 		 * only draw into a mutable bitmap. Running it again replaces all three overlays,
 		 * discarding any erased holes.
 		 */
-		private void initiate() {
+		private synchronized void initiate() {
 			
 			// Getting frozen effect
 			overlay = BitmapFactory.decodeResource(getResources(),
@@ -169,7 +171,7 @@ public class MyWallpaperService extends WallpaperService {
 			draw();
 		}
 
-		private void draw() {
+		private synchronized void draw() {
 
 			final SurfaceHolder holder = getSurfaceHolder();
 			Canvas canv = null;
@@ -181,12 +183,13 @@ public class MyWallpaperService extends WallpaperService {
 					if (sp.getBoolean("boot_animation", false)) {
 						String imagelink = getSharedPreferences("Image_Media",
 								MODE_PRIVATE).getString("image_custom", "");
-						// An empty stored link falls back to the last chosen background.
+						// An empty stored link, or one that won't decode, falls back to the last chosen
+						// background.
 						if (!"".equals(imagelink)) {
 							Uri myUri = Uri.parse(imagelink);
 							Bitmap bitmap = BitmapFactory.decodeFile(myUri
 									.toString());
-							canv.drawBitmap(bitmap, 0, 0, null);
+							canv.drawBitmap(bitmap != null ? bitmap : backgroundImage, 0, 0, null);
 						} else {
 							canv.drawBitmap(backgroundImage, 0, 0, null);
 						}

@@ -79,9 +79,11 @@ public class MyWallpaperServiceTest {
 	}
 
 	@Test
-	public void customImageShowsUnderEffectAndEmptyFallsBack() throws Exception {
+	public void customImageShowsUnderEffectAndEmptyOrUnreadableFallsBack() throws Exception {
+		int background = under(decode(R.drawable.bg_valentine), R.drawable.frozen_effect);
+		sp.edit().putBoolean("boot_animation", true).commit();
 		engine.onVisibilityChanged(true);
-		show(0, 0);
+		assertEquals(background, show(200, 400));
 		Bitmap custom = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		custom.eraseColor(Color.MAGENTA);
 		File file = new File(service.getCacheDir(), "custom.png");
@@ -90,10 +92,9 @@ public class MyWallpaperServiceTest {
 		}
 		SharedPreferences media = service.getSharedPreferences("Image_Media", Context.MODE_PRIVATE);
 		media.edit().putString("image_custom", file.getPath()).commit();
-		sp.edit().putBoolean("boot_animation", true).commit();
 		assertEquals(under(custom, R.drawable.frozen_effect), show(200, 400));
-		media.edit().putString("image_custom", "").commit();
-		assertEquals(under(decode(R.drawable.bg_valentine), R.drawable.frozen_effect), show(200, 400));
+		media.edit().putString("image_custom", file.getPath() + ".missing").commit();
+		assertEquals(background, show(200, 400));
 	}
 
 	@Test
