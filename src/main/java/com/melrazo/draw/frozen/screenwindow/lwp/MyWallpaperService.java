@@ -50,7 +50,7 @@ public class MyWallpaperService extends WallpaperService {
 		public Bitmap backgroundImage = BitmapFactory.decodeResource(getResources(),
 				R.drawable.bg_valentine);
 		public Bitmap overlay, overlay_rainy, overlay_steamy;
-		Canvas c2, c3, c4;
+		Canvas frozenCanvas, rainyCanvas, steamyCanvas;
 		Paint pTouch;
 		private boolean visible = true;
 		/**
@@ -86,9 +86,9 @@ public class MyWallpaperService extends WallpaperService {
 					R.drawable.steamy_effect).copy(Bitmap.Config.ARGB_8888,
 					true);
 			
-			c2 = new Canvas(overlay);
-			c3 = new Canvas(overlay_rainy);
-			c4 = new Canvas(overlay_steamy);
+			frozenCanvas = new Canvas(overlay);
+			rainyCanvas = new Canvas(overlay_rainy);
+			steamyCanvas = new Canvas(overlay_steamy);
 
 			// Drawing a transparent colour with SRC_OUT clears the overlay pixels under the shape,
 			// so each circle erases the effect. The 15 px blur softens the edge of each hole.
@@ -246,13 +246,13 @@ public class MyWallpaperService extends WallpaperService {
 						canv.drawBitmap(overlay, 0, 0, null);
 						// The hole is cut after the overlay is drawn, so it appears on the next
 						// frame. Holes accumulate until initiate() rebuilds the overlays.
-						c2.drawCircle(X, Y, radiusofcircle, pTouch);
+						frozenCanvas.drawCircle(X, Y, radiusofcircle, pTouch);
 					} else if (effecttype_value.equalsIgnoreCase("2")) {
 						canv.drawBitmap(overlay_rainy, 0, 0, null);
-						c3.drawCircle(X, Y, radiusofcircle, pTouch);
+						rainyCanvas.drawCircle(X, Y, radiusofcircle, pTouch);
 					} else if (effecttype_value.equalsIgnoreCase("3")) {
 						canv.drawBitmap(overlay_steamy, 0, 0, null);
-						c4.drawCircle(X, Y, radiusofcircle, pTouch);
+						steamyCanvas.drawCircle(X, Y, radiusofcircle, pTouch);
 					}
 				}
 			} finally {
