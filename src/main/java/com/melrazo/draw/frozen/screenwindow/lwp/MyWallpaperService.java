@@ -221,11 +221,11 @@ public class MyWallpaperService extends WallpaperService {
 
 					String touchsize_value = sp
 							.getString("touchsize", "1");
-					int rad = Integer.parseInt(touchsize_value);
+					int touchsize = Integer.parseInt(touchsize_value);
 					// A touchsize outside 1 to 3 keeps this radius of 1.
 					int radiusofcircle = 1;
 
-					switch (rad) {
+					switch (touchsize) {
 					case 1:
 						radiusofcircle = 25;
 						break;
